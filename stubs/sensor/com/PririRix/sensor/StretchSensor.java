@@ -1,7 +1,7 @@
 /*
  * Stand-in for the stretch sensor, a Bluetooth LE device, on Robolectric's Bluetooth shadows. It
  * advertises its service, answers a connection (on the main looper, as a real link comes up later)
- * and service discovery, keeps the rate bytes written to it, notifies the raw values it is given
+ * and service discovery, keeps the bytes written to it, notifies the raw values it is given
  * and can drop the link. The app's code runs unchanged against it.
  */
 package com.PririRix.sensor;
@@ -74,8 +74,8 @@ public class StretchSensor {
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, value);
 	}
 
-	/** The bytes last written to the rate characteristic, or null. */
-	public byte[] rate() {
+	/** The bytes that the app last wrote to the sensor (the rate, or the CCC descriptor), or null. */
+	public byte[] written() {
 		return shadowOf(gatt).getLatestWrittenBytes();
 	}
 

@@ -1,0 +1,67 @@
+package com.PririRix.Priririx_le.profile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+
+import com.PririRix.Priririx_le.Launch;
+import com.PririRix.Priririx_le.R;
+import com.PririRix.Priririx_le.stretchsensor.SSSActivity;
+import com.PririRix.sensor.StretchSensor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The calls that BleProfileActivity offers its subclasses, made on SSSActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BaseCallsTest {
+
+	@Test
+	public void samplingRateFollowsTheStoredFrequency() {
+		final SSSActivity activity = Launch.start(true).get();
+		final StretchSensor sensor = Launch.connect("AA:00:00:00:00:01", activity::onConnectClicked);
+
+		activity.set_sampling_rate(1);
+		assertArrayEquals(new byte[]{0}, sensor.written());
+		activity.set_sampling_rate(0);
+		assertArrayEquals(new byte[]{5}, sensor.written());
+		assertEquals(40, activity.get_sampling_rate());
+
+		shadowOf(activity).clickMenuItem(R.id.set_frequency);
+		((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.frequency_seekbar)).setProgress(4);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.set_sampling_rate(1);
+		assertArrayEquals(new byte[]{9}, sensor.written());
+		activity.set_sampling_rate(0);
+		assertArrayEquals(new byte[]{50}, sensor.written());
+		assertEquals(400, activity.get_sampling_rate());
+	}
+
+	@Test
+	public void speedModesSayWhichAndColourTheBackdrop() {
+		final SSSActivity activity = Launch.start(true).get();
+		final FrameLayout backdrop = (FrameLayout) activity.findViewById(R.id.backdrop);
+
+		activity.lowspeed(backdrop);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Power Saving Mode", ShadowToast.getTextOfLatestToast());
+		assertEquals(Color.rgb(238, 250, 255), ((ColorDrawable) backdrop.getBackground()).getColor());
+		activity.highspeed(backdrop);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Full Mode", ShadowToast.getTextOfLatestToast());
+		assertEquals(Color.WHITE, ((ColorDrawable) backdrop.getBackground()).getColor());
+	}
+}
