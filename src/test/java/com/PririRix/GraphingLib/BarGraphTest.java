@@ -62,6 +62,7 @@ public class BarGraphTest {
 		sensor.send(1000);
 		sensor.send(3000);
 		sensor.send(2000);
+		assertEquals("Sensor: 200.0 pf", text(activity, R.id.current_value));
 		assertEquals(0.5, bar(view), 0.02);
 		assertEquals("300.0 pf ", text(activity, R.id.max_scale_text));
 		assertEquals("100.0 pf ", text(activity, R.id.min_scale_text));

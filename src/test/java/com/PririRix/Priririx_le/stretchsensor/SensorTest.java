@@ -118,18 +118,6 @@ public class SensorTest {
 	}
 
 	@Test
-	public void valuesShowInPicofarads() {
-		final SSSActivity activity = Launch.start(true).get();
-		final StretchSensor sensor = Launch.connect("AA:00:00:00:00:01", activity::onConnectClicked);
-		final TextView current = (TextView) activity.findViewById(R.id.current_value);
-
-		sensor.send(1234);
-		assertEquals("Sensor: 123.4 pf", current.getText().toString());
-		sensor.send(2345);
-		assertEquals("Sensor: 234.5 pf", current.getText().toString());
-	}
-
-	@Test
 	public void setFrequencyWritesThePickedRateOnConfirmOnly() {
 		final SSSActivity activity = Launch.start(true).get();
 		final StretchSensor sensor = Launch.connect("AA:00:00:00:00:01", activity::onConnectClicked);
