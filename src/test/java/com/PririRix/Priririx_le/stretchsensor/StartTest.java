@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
