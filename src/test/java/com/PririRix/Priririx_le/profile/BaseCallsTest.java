@@ -41,8 +41,7 @@ public class BaseCallsTest {
 
 		shadowOf(activity).clickMenuItem(R.id.set_frequency);
 		((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.frequency_seekbar)).setProgress(4);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Launch.click(AlertDialog.BUTTON_POSITIVE);
 		activity.set_sampling_rate(1);
 		assertArrayEquals(new byte[]{9}, sensor.written());
 		activity.set_sampling_rate(0);

@@ -38,11 +38,6 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
 
-	private static void click(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void connectListsThePickedSensorConnectsItAndSetsItsRate() {
 		final ActivityController<SSSActivity> controller = Launch.start(true);
@@ -107,12 +102,12 @@ public class SensorTest {
 
 		shadowOf(activity).clickMenuItem(R.id.bt_connect);
 		assertEquals("Disconnect Sensor", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		click(AlertDialog.BUTTON_NEGATIVE);
+		Launch.click(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(activity.mDeviceConnected[0]);
 		assertTrue(shadowOf(sensor.gatt()).isConnected());
 
 		shadowOf(activity).clickMenuItem(R.id.bt_connect);
-		click(AlertDialog.BUTTON_POSITIVE);
+		Launch.click(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(activity.mDeviceConnected[0]);
 		assertTrue(shadowOf(sensor.gatt()).isClosed());
 	}
@@ -129,7 +124,7 @@ public class SensorTest {
 		assertEquals("25.0 Hz", text.getText().toString());
 		((SeekBar) dialog.findViewById(R.id.frequency_seekbar)).setProgress(4);
 		assertEquals("2.5 Hz", text.getText().toString());
-		click(AlertDialog.BUTTON_POSITIVE);
+		Launch.click(AlertDialog.BUTTON_POSITIVE);
 		assertArrayEquals(new byte[]{9}, sensor.written());
 
 		shadowOf(activity).clickMenuItem(R.id.set_frequency);
@@ -138,7 +133,7 @@ public class SensorTest {
 		assertEquals(4, seekbar.getProgress());
 		assertEquals(8, seekbar.getMax());
 		seekbar.setProgress(8);
-		click(AlertDialog.BUTTON_NEGATIVE);
+		Launch.click(AlertDialog.BUTTON_NEGATIVE);
 		assertArrayEquals(new byte[]{9}, sensor.written());
 	}
 
@@ -184,7 +179,7 @@ public class SensorTest {
 
 			button.accept(null);
 			assertEquals("Disconnect Sensor", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-			click(AlertDialog.BUTTON_POSITIVE);
+			Launch.click(AlertDialog.BUTTON_POSITIVE);
 			assertFalse(activity.mDeviceConnected[slot]);
 			assertTrue(shadowOf(sensor.gatt()).isClosed());
 		}
@@ -202,7 +197,7 @@ public class SensorTest {
 		second.drop();
 		shadowOf(activity).clickMenuItem(R.id.set_frequency);
 		((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.frequency_seekbar)).setProgress(8);
-		click(AlertDialog.BUTTON_POSITIVE);
+		Launch.click(AlertDialog.BUTTON_POSITIVE);
 		assertArrayEquals(new byte[]{99}, first.written());
 		assertArrayEquals(new byte[]{0}, second.written());
 	}

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,16 +100,13 @@ public class StartTest {
 		final StretchSensor sensor = Launch.connect("AA:00:00:00:00:01", activity::onConnectClicked);
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Exit Application", shadowOf(dialog).getTitle());
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		assertEquals("Exit Application", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		Launch.click(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
 		assertTrue(shadowOf(sensor.gatt()).isConnected());
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Launch.click(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(shadowOf(sensor.gatt()).isConnected());
 		assertFalse(activity.mDeviceConnected[0]);
 		assertTrue(activity.isFinishing());
