@@ -74,8 +74,9 @@ public class SSSManager implements BleManager<SSSManagerCallbacks> {
 
 	@Override
 	public void writeCharacteristic(byte[] command) {
+		// A slot has a rate characteristic only while its sensor is connected and supported.
 		for (int slot = 0; slot < mBluetoothGatt.length; slot++) {
-			if (mBluetoothGatt[slot] != null && mRateCharacteristic[slot] != null) {
+			if (mRateCharacteristic[slot] != null) {
 				mRateCharacteristic[slot].setValue(command);
 				mBluetoothGatt[slot].writeCharacteristic(mRateCharacteristic[slot]);
 			}
