@@ -33,6 +33,7 @@ import com.PririRix.notification.NotificationManager;
 import com.PririRix.notification.NotificationTextBuilder;
 import com.PririRix.notification.UnhandledNotificationListener;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 public abstract class BleProfileActivity extends Activity implements BleManagerCallbacks, ScannerFragment.OnDeviceSelectedListener, NotificationListener {
@@ -46,8 +47,8 @@ public abstract class BleProfileActivity extends Activity implements BleManagerC
 	private BleManager<? extends BleManagerCallbacks> mBleManager;
 	private String[] mDeviceConnectedID = new String[]{"", "", "", ""};
 	/**
-	 * This is the slot picked by the last connect button. Callbacks read it when they run, so
-	 * picking another slot before a connection completes files the result under the new slot.
+	 * This is the slot picked by the last connect button. A connection's callbacks find their slot
+	 * by the device address that was stored there when the device was picked.
 	 */
 	private int target = 0;
 	private NotificationManager notificationManager;
@@ -91,10 +92,11 @@ public abstract class BleProfileActivity extends Activity implements BleManagerC
 			})
 			.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					// Only the slot in target is disconnected and cleared; the other slots keep
-					// their flags.
-					mBleManager.disconnect(target);
-                    mDeviceConnected[target] = false;
+					// Every slot is disconnected and cleared.
+					for (int slot = 0; slot < mDeviceConnected.length; slot++) {
+						mBleManager.disconnect(slot);
+						mDeviceConnected[slot] = false;
+					}
 					finish();
 				}
 			});
@@ -158,12 +160,13 @@ public abstract class BleProfileActivity extends Activity implements BleManagerC
         byte[] update_rate;
 
         // The written value is in period units, not ms. With frequency index 0, full mode sends 0
-        // (40 ms) and saving mode sends 5 (240 ms).
+        // (40 ms) and saving mode sends 5 (240 ms); saving mode sends at most 255, the most one
+        // byte holds.
         if (high_low == 1){
             period_ms = (period[frequency]);
         }
         else{
-            period_ms = (period[frequency] +1) * 5;      // slower update rate
+            period_ms = Math.min((period[frequency] +1) * 5, 255);      // slower update rate
         }
         update_rate = new byte[]{(byte) period_ms};
         mBleManager.writeCharacteristic(update_rate);
@@ -345,6 +348,8 @@ public abstract class BleProfileActivity extends Activity implements BleManagerC
 	@Override
 	public void onDeviceSelected(final BluetoothDevice device, final String name) {
 		// The connection is made for the slot chosen before the scan dialog opened.
+		mDeviceName = name;
+		mDeviceConnectedID[target] = device.getAddress();
 		mBleManager.connect(getApplicationContext(), device, target);
 	}
 	
@@ -357,10 +362,10 @@ public abstract class BleProfileActivity extends Activity implements BleManagerC
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-                // This records the result under whatever target holds now, not necessarily the
-                // slot that started connecting.
-                mDeviceConnected[target] = true;
-                mDeviceConnectedID[target] = gatt.getDevice().getAddress();
+                // The result is recorded under the slot that the device was picked for.
+                final int slot = Arrays.asList(mDeviceConnectedID).indexOf(gatt.getDevice().getAddress());
+                if (slot >= 0)
+                    mDeviceConnected[slot] = true;
                 // The Handler is created inside runOnUiThread, so it posts to the UI thread; the
                 // rate is written one second after connecting.
                 Handler handler = new Handler();
@@ -371,10 +376,13 @@ public abstract class BleProfileActivity extends Activity implements BleManagerC
 
 	@Override
 	public void onDeviceDisconnected(final BluetoothGatt gatt) {
-        // Slot 0 is cleared whichever device this gatt belongs to. This runs on the calling
-        // thread, not inside runOnUiThread.
-        mDeviceConnectedID[0] = "";
-        mDeviceConnected[0] = false;
+        // The slot that holds this gatt's device is cleared. This runs on the calling thread,
+        // not inside runOnUiThread.
+        final int slot = Arrays.asList(mDeviceConnectedID).indexOf(gatt.getDevice().getAddress());
+        if (slot >= 0) {
+            mDeviceConnectedID[slot] = "";
+            mDeviceConnected[slot] = false;
+        }
         mBleManager.closeBluetoothGatt(gatt);
 		// After close, this gatt must not be used again.
 		gatt.close();

@@ -123,6 +123,20 @@ public class SSSActivity extends BleProfileActivity implements SSSManagerCallbac
 					}			
         });		
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The graph task stops and the log file is closed with the screen that started them.
+		stopShowGraph();
+		try {
+			if (outputFile != null)
+				outputFile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
 	
 	
 	@Override

@@ -47,6 +47,12 @@ public class BaseCallsTest {
 		activity.set_sampling_rate(0);
 		assertArrayEquals(new byte[]{50}, sensor.written());
 		assertEquals(400, activity.get_sampling_rate());
+
+		shadowOf(activity).clickMenuItem(R.id.set_frequency);
+		((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.frequency_seekbar)).setProgress(8);
+		Launch.click(AlertDialog.BUTTON_POSITIVE);
+		activity.set_sampling_rate(0);
+		assertArrayEquals("the slowest rate one byte holds", new byte[]{(byte) 255}, sensor.written());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -52,6 +54,10 @@ public class SensorTest {
 		assertTrue("graph task started", state.getBoolean("graph_status"));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertArrayEquals(new byte[]{0}, sensor.written());
+
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals("graph task stopped", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -195,6 +201,8 @@ public class SensorTest {
 		assertArrayEquals(new byte[]{0}, second.written());
 
 		second.drop();
+		assertTrue(activity.mDeviceConnected[0]);
+		assertFalse(activity.mDeviceConnected[1]);
 		shadowOf(activity).clickMenuItem(R.id.set_frequency);
 		((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.frequency_seekbar)).setProgress(8);
 		Launch.click(AlertDialog.BUTTON_POSITIVE);

@@ -104,11 +104,14 @@ public class StartTest {
 		Launch.click(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
 		assertTrue(shadowOf(sensor.gatt()).isConnected());
+		final StretchSensor second = Launch.connect("AA:00:00:00:00:03", () -> activity.onConnectClicked3(null));
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Launch.click(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(shadowOf(sensor.gatt()).isConnected());
+		assertFalse(shadowOf(second.gatt()).isConnected());
 		assertFalse(activity.mDeviceConnected[0]);
+		assertFalse(activity.mDeviceConnected[2]);
 		assertTrue(activity.isFinishing());
 	}
 
