@@ -33,26 +33,18 @@ public class BaseCallsTest {
 		final SSSActivity activity = Launch.start(true).get();
 		final StretchSensor sensor = Launch.connect("AA:00:00:00:00:01", activity::onConnectClicked);
 
-		activity.set_sampling_rate(1);
-		assertArrayEquals(new byte[]{0}, sensor.written());
-		activity.set_sampling_rate(0);
-		assertArrayEquals(new byte[]{5}, sensor.written());
-		assertEquals(40, activity.get_sampling_rate());
-
-		shadowOf(activity).clickMenuItem(R.id.set_frequency);
-		((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.frequency_seekbar)).setProgress(4);
-		Launch.click(AlertDialog.BUTTON_POSITIVE);
-		activity.set_sampling_rate(1);
-		assertArrayEquals(new byte[]{9}, sensor.written());
-		activity.set_sampling_rate(0);
-		assertArrayEquals(new byte[]{50}, sensor.written());
-		assertEquals(400, activity.get_sampling_rate());
-
-		shadowOf(activity).clickMenuItem(R.id.set_frequency);
-		((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.frequency_seekbar)).setProgress(8);
-		Launch.click(AlertDialog.BUTTON_POSITIVE);
-		activity.set_sampling_rate(0);
-		assertArrayEquals("the slowest rate one byte holds", new byte[]{(byte) 255}, sensor.written());
+		// frequency index, byte in full mode, byte in saving mode (at most 255, all one byte holds), ms
+		final int[][] rates = {{0, 0, 5, 40}, {4, 9, 50, 400}, {8, 99, 255, 4000}};
+		for (int[] rate : rates) {
+			shadowOf(activity).clickMenuItem(R.id.set_frequency);
+			((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.frequency_seekbar)).setProgress(rate[0]);
+			Launch.click(AlertDialog.BUTTON_POSITIVE);
+			activity.set_sampling_rate(1);
+			assertArrayEquals(new byte[]{(byte) rate[1]}, sensor.written());
+			activity.set_sampling_rate(0);
+			assertArrayEquals(new byte[]{(byte) rate[2]}, sensor.written());
+			assertEquals(rate[3], activity.get_sampling_rate());
+		}
 	}
 
 	@Test
